@@ -1,0 +1,100 @@
+package dev.calnoro.citizen;
+
+import dev.calnoro.bukkit.Messages;
+import dev.calnoro.document.Document;
+import dev.calnoro.document.DocumentRepository;
+import dev.calnoro.document.DocumentTypeRegistry;
+import dev.calnoro.document.PlayerDocumentCache;
+import dev.calnoro.item.DocumentItem;
+
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.logging.Level;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
+
+/** При входе игрока гарантирует существование гражданина и идентификационного документа. */
+public final class BootstrapListener implements Listener {
+
+    private final Plugin plugin;
+    private final CitizenRepository citizens;
+    private final CitizenBootstrap bootstrap;
+    private final DocumentTypeRegistry documentTypes;
+    private final DocumentRepository documentRepository;
+    private final PlayerDocumentCache documents;
+    /** Что сделать после создания/подтверждения гражданина. */
+    private final Consumer<UUID> onBootstrapped;
+
+    public BootstrapListener(Plugin plugin, CitizenRepository citizens, CitizenBootstrap bootstrap,
+                             DocumentTypeRegistry documentTypes, DocumentRepository documentRepository,
+                             PlayerDocumentCache documents, Consumer<UUID> onBootstrapped) {
+        this.plugin = plugin;
+        this.citizens = citizens;
+        this.bootstrap = bootstrap;
+        this.documentTypes = documentTypes;
+        this.documentRepository = documentRepository;
+        this.documents = documents;
+        this.onBootstrapped = onBootstrapped;
+    }
+
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        UUID uuid = event.getPlayer().getUniqueId();
+        String name = event.getPlayer().getName();
+        citizens.findOrCreate(uuid, name)
+                .thenCompose(citizen -> bootstrap.bootstrapAuto(uuid))
+                .whenComplete((issued, throwable) -> {
+                    if (throwable != null) {
+                        plugin.getLogger().log(Level.WARNING, "Не удалось создать гражданина/документ при входе " + name, throwable);
+                        return;
+                    }
+                    issued.ifPresent(doc -> Bukkit.getScheduler().runTask(plugin, () -> {
+                        plugin.getLogger().info("Выдан документ «" + doc.type() + "» новому гражданину " + name);
+                        // выдать физический предмет-документ
+                        documentTypes.identityType().ifPresent(docType -> {
+                            Player pl = Bukkit.getPlayer(uuid);
+                            if (pl != null) DocumentItem.give(plugin, pl, docType, doc);
+                        });
+                    }));
+                    onBootstrapped.accept(uuid);
+                    loadDocuments(uuid);
+                    notifyExpiredSinceLastVisit(uuid);
+                });
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        documents.remove(event.getPlayer().getUniqueId());
+    }
+
+    private void loadDocuments(UUID uuid) {
+        documentRepository.byOwner(uuid).thenAccept(listed -> documents.load(uuid, listed));
+    }
+
+    /** Гражданин заходит: сообщить об истёкших без уведомления документах и пометить их уведомлёнными. */
+    private void notifyExpiredSinceLastVisit(UUID uuid) {
+        documentRepository.unnotifiedExpired(uuid).thenAccept(expired -> {
+            if (expired.isEmpty()) return;
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                Player player = Bukkit.getPlayer(uuid);
+                if (player != null) Messages.divider(player);
+                for (Document doc : expired) {
+                    if (player != null) {
+                        Messages.info(player, "expiration.notice", "type", doc.type(), "number", doc.number());
+                    }
+                    documentRepository.markExpiryNotified(doc.id());
+                }
+                if (player != null) Messages.divider(player);
+            });
+        }).exceptionally(throwable -> {
+            plugin.getLogger().log(Level.WARNING, "Не удалось проверить истёкшие документы при входе " + uuid, throwable);
+            return null;
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package dev.calnoro.libs.snakeyaml.serializer;
+
+import dev.calnoro.libs.snakeyaml.nodes.Node;
+
+public interface AnchorGenerator {
+    String nextAnchor(Node node);
+}

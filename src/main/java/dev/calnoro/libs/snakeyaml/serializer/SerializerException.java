@@ -1,0 +1,11 @@
+package dev.calnoro.libs.snakeyaml.serializer;
+
+import dev.calnoro.libs.snakeyaml.error.YAMLException;
+
+public class SerializerException extends YAMLException {
+    private static final long serialVersionUID = 2632638197498912433L;
+
+    public SerializerException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package dev.calnoro.storage;
+
+public class StorageException extends RuntimeException {
+
+    public StorageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
