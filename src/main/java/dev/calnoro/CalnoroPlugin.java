@@ -122,7 +122,7 @@ public final class CalnoroPlugin extends JavaPlugin {
         if (plugins.isPluginEnabled("PlaceholderAPI")) {
             new CalnoroPlaceholderExpansion(this).register();
         }
-        updateChecker = new UpdateChecker("calnoro");
+        updateChecker = new UpdateChecker("calnoro", getConfig().getString("update.api-url", "https://api.modrinth.com"));
     }
 
     @Override

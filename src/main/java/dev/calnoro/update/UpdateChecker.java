@@ -29,11 +29,13 @@ public final class UpdateChecker {
             .build();
 
     private final String slug;
+    private final String apiUrl;
     private volatile Optional<String> cached = Optional.empty();
     private volatile Instant cachedAt = Instant.EPOCH;
 
-    public UpdateChecker(String slug) {
+    public UpdateChecker(String slug, String apiUrl) {
         this.slug = slug;
+        this.apiUrl = apiUrl;
     }
 
     /**
@@ -46,7 +48,7 @@ public final class UpdateChecker {
             return CompletableFuture.completedFuture(cached);
         }
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.modrinth.com/v2/project/" + slug + "/version"))
+                .uri(URI.create(apiUrl + "/v2/project/" + slug + "/version"))
                 .header("User-Agent", "Calnoro-plugin-update-checker "
                         + "(project-repo.example)")
                 .timeout(TIMEOUT)
