@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -134,7 +135,7 @@ public final class ConsoleServer {
                 }
             }
         } catch (RuntimeException | InterruptedException e) {
-            server.print("[server] " + e.getMessage());
+            server.print("[server] " + (e instanceof CompletionException ? e.getCause() : e));
         }
         server.settle(QUIET_MILLIS);
         return true;

@@ -20,7 +20,8 @@ public final class DocumentAccess {
      * просматривающему.
      *
      * <p>Владелец всегда видит свой документ целиком. Остальным нужно
-     * право, заданное полем. Поля без {@code visibleTo} видны всем.
+     * право типа, если оно задано, и право, заданное полем. Поля без
+     * {@code visibleTo} видны всем.
      *
      * @param type   тип документа
      * @param values значения документа
@@ -32,6 +33,9 @@ public final class DocumentAccess {
                                                  UUID owner,
                                                  Viewer viewer) {
         Map<String, FieldValue> visible = new LinkedHashMap<>();
+        if (!canSeeDocument(type, owner, viewer)) {
+            return visible;
+        }
         for (FieldDefinition field : type.fields()) {
             FieldValue value = values.get(field.key());
             if (value == null) {

@@ -160,16 +160,15 @@ public final class Server {
         }
     }
 
-    /** Runs the action on the main thread and waits for it; a failure is logged. */
+    /** Runs the action on the main thread and waits for it; a failure is thrown as a CompletionException. */
     public void callSync(Runnable action) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         scheduler.runTask(null, () -> {
             try {
                 action.run();
-            } catch (RuntimeException failure) {
-                Logger.getLogger("server").log(Level.SEVERE, "Error on the main thread", failure);
-            } finally {
                 done.complete(null);
+            } catch (RuntimeException failure) {
+                done.completeExceptionally(failure);
             }
         });
         done.join();
