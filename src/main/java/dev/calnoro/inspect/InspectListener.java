@@ -58,7 +58,7 @@ public final class InspectListener {
                         Messages.text("inspect.request", "player", requester.getName())))
                 .appendSpace()
                 .append(Messages.parse(Messages.text("inspect.button-show"))
-                        .clickEvent(ClickEvent.runCommand("/doc show " + requester.getName())))
+                        .clickEvent(ClickEvent.runCommand("/doc show")))
                 .appendSpace()
                 .append(Messages.parse(Messages.text("inspect.button-deny"))
                         .clickEvent(ClickEvent.runCommand("/doc deny " + requester.getName())));
@@ -67,8 +67,8 @@ public final class InspectListener {
         target.sendMessage(message);
         Messages.divider(target);
 
-        // The delay is in ticks at 20 per second, e.g. a 30 s timeout gives 600 ticks; toSeconds
-        // drops any fraction of a second.
+        // The delay is in ticks at 20 per second, e.g. a 30 s timeout gives 601 ticks: the extra tick
+        // lets the check run after the deadline rather than on it; toSeconds drops any fraction of a second.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             InspectRequest current = pending.get(target.getUniqueId());
             // The identity check stops this older timer from removing a newer request that
@@ -80,7 +80,7 @@ public final class InspectListener {
                 Messages.info(requester, "inspect.no-response", "player", target.getName());
                 Messages.divider(requester);
             }
-        }, timeout.toSeconds() * 20L);
+        }, timeout.toSeconds() * 20L + 1);
     }
 
     public InspectRequest pendingFor(UUID target) {
