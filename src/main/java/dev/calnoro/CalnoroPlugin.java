@@ -104,7 +104,7 @@ public final class CalnoroPlugin extends JavaPlugin {
         }
         inspect = new InspectListener(this, Duration.ofSeconds(getConfig().getLong("inspect.timeout-seconds", 30)));
         plugins.registerEvents(new BootstrapListener(this, citizens, new CitizenBootstrap(documentTypes, documentRepository),
-                documentTypes, documentRepository, documents, uuid -> {
+                documentTypes, documentRepository, documents, registry, uuid -> {
                     if (wizardListener != null) {
                         wizardListener.hintIfIncomplete(uuid);
                     }

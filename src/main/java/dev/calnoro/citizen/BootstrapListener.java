@@ -6,7 +6,9 @@ import dev.calnoro.document.DocumentRepository;
 import dev.calnoro.document.DocumentTypeRegistry;
 import dev.calnoro.document.PlayerDocumentCache;
 import dev.calnoro.item.DocumentItem;
+import dev.calnoro.registry.RegistryWriter;
 
+import java.time.Instant;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -28,18 +30,20 @@ public final class BootstrapListener implements Listener {
     private final DocumentTypeRegistry documentTypes;
     private final DocumentRepository documentRepository;
     private final PlayerDocumentCache documents;
+    private final RegistryWriter registry;
     /** Что сделать после создания/подтверждения гражданина. */
     private final Consumer<UUID> onBootstrapped;
 
     public BootstrapListener(Plugin plugin, CitizenRepository citizens, CitizenBootstrap bootstrap,
                              DocumentTypeRegistry documentTypes, DocumentRepository documentRepository,
-                             PlayerDocumentCache documents, Consumer<UUID> onBootstrapped) {
+                             PlayerDocumentCache documents, RegistryWriter registry, Consumer<UUID> onBootstrapped) {
         this.plugin = plugin;
         this.citizens = citizens;
         this.bootstrap = bootstrap;
         this.documentTypes = documentTypes;
         this.documentRepository = documentRepository;
         this.documents = documents;
+        this.registry = registry;
         this.onBootstrapped = onBootstrapped;
     }
 
@@ -47,8 +51,17 @@ public final class BootstrapListener implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
         String name = event.getPlayer().getName();
+        Instant joinedAt = Instant.now();
         citizens.findOrCreate(uuid, name)
-                .thenCompose(citizen -> bootstrap.bootstrapAuto(uuid))
+                .thenCompose(citizen -> {
+                    // создан этим входом — запись моложе самого входа
+                    if (!citizen.createdAt().isBefore(joinedAt)) {
+                        Bukkit.getScheduler().runTask(plugin, () -> registry.citizenCreated(uuid));
+                    } else if (!name.equals(citizen.lastKnownName())) {
+                        citizens.updateLastKnownName(uuid, name);
+                    }
+                    return bootstrap.bootstrapAuto(uuid);
+                })
                 .whenComplete((issued, throwable) -> {
                     if (throwable != null) {
                         plugin.getLogger().log(Level.WARNING, "Не удалось создать гражданина/документ при входе " + name, throwable);
