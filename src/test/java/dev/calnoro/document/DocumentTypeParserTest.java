@@ -3,8 +3,7 @@ package dev.calnoro.document;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import dev.calnoro.Fixtures;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,8 +11,7 @@ class DocumentTypeParserTest {
 
     private static String error(String field) {
         String yaml = "id: permit\nfields:\n  - " + field.replace("\n", "\n    ") + "\n";
-        return assertThrows(DocumentTypeException.class, () -> new DocumentTypeParser()
-                .parse(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)))).getMessage();
+        return assertThrows(DocumentTypeException.class, () -> Fixtures.type(yaml)).getMessage();
     }
 
     @Test
