@@ -4,20 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.calnoro.Fixtures;
 import dev.calnoro.Fixtures.TestViewer;
+import dev.calnoro.TestServer;
 import dev.calnoro.document.Document;
 import dev.calnoro.document.DocumentStatus;
 import dev.calnoro.document.DocumentTypeParser;
 import dev.calnoro.document.DocumentTypeRegistry;
 import dev.calnoro.document.FieldValue;
 
+import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PlaceholderResolverTest {
+
+    @TempDir
+    Path folder;
 
     @Test
     void aLongerTypeIdWinsOverAShorterOneThatIsItsPrefix() {
@@ -34,5 +41,18 @@ class PlaceholderResolverTest {
         assertEquals("LG-2", PlaceholderResolver.resolve("license_gun_number", types, documents, viewer));
         assertEquals("9 мм", PlaceholderResolver.resolve("license_gun_calibre", types, documents, viewer));
         assertEquals("L-1", PlaceholderResolver.resolve("license_number", types, documents, viewer));
+    }
+
+    @Test
+    void theExpansionAnswersForThePlayersOwnDocuments() throws Exception {
+        try (TestServer server = new TestServer(folder)) {
+            server.run("join Steve");
+            server.await("*", "гражданину Steve");
+            server.run("/doc set Steve passport given_name Стив", "/doc set Steve passport family_name Иванов",
+                    "/doc set Steve passport birth_date " + LocalDate.now().minusYears(30).minusDays(1),
+                    "papi Steve %calnoro_name%|%calnoro_age%|%calnoro_has_passport%|%calnoro_passport_valid%|"
+                            + "%calnoro_passport_number%|%calnoro_passport_family_name%|%calnoro_passport_x%");
+            server.await("*", "[papi] Стив|30|true|true|000001|Иванов|");
+        }
     }
 }
