@@ -34,6 +34,8 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -186,7 +188,7 @@ public final class Server {
         Player player = known.compute(uuid, (id, old) -> old != null && old.getName().equals(name) ? old : new Player(this, name, id));
         online.put(uuid, player);
         print("[server] " + name + " joined");
-        pluginManager.callEvent(new org.bukkit.event.player.PlayerJoinEvent(player));
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
@@ -197,7 +199,7 @@ public final class Server {
     public void quit(Player player) {
         online.remove(player.getUniqueId());
         print("[server] " + player.getName() + " left");
-        pluginManager.callEvent(new org.bukkit.event.player.PlayerQuitEvent(player));
+        pluginManager.callEvent(new PlayerQuitEvent(player));
     }
 
     /** Runs "/label args" for the sender, as a typed command. */
