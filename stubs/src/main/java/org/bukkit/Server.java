@@ -116,7 +116,7 @@ public final class Server {
         }
         String name = (String) description.get("name");
         ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()
-                .forEach(command -> commands.put(command, new PluginCommand(command)));
+                .forEach(command -> commands.put(command, new PluginCommand()));
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of()))
                 .forEach((permission, spec) -> defaultPermissions.put(permission, spec.getOrDefault("default", "op")));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();

@@ -1,16 +1,14 @@
-/* Stand-in for Paper's Inventory: numbered slots of item stacks, with a holder and a title. */
+/* Stand-in for Paper's Inventory: numbered slots of item stacks, with a title. */
 package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
 
 public class Inventory {
 
-    private final InventoryHolder holder;
     private final Component title;
     private final ItemStack[] contents;
 
     public Inventory(InventoryHolder holder, int size, Component title) {
-        this.holder = holder;
         this.title = title;
         this.contents = new ItemStack[size];
     }
@@ -29,10 +27,6 @@ public class Inventory {
 
     public ItemStack[] getContents() {
         return contents.clone();
-    }
-
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     public Component title() {
