@@ -87,7 +87,11 @@ public final class BootstrapListener implements Listener {
     }
 
     private void loadDocuments(UUID uuid) {
-        documentRepository.byOwner(uuid).thenAccept(listed -> documents.load(uuid, listed));
+        // Loaded on the main thread and only while the player is online, so a load that ends after
+        // the quit leaves no entry behind.
+        documentRepository.byOwner(uuid).thenAccept(listed -> Bukkit.getScheduler().runTask(plugin, () -> {
+            if (Bukkit.getPlayer(uuid) != null) documents.load(uuid, listed);
+        }));
     }
 
     /** Гражданин заходит: сообщить об истёкших без уведомления документах и пометить их уведомлёнными. */
@@ -100,8 +104,8 @@ public final class BootstrapListener implements Listener {
                 for (Document doc : expired) {
                     if (player != null) {
                         Messages.info(player, "expiration.notice", "type", doc.type(), "number", doc.number());
+                        documentRepository.markExpiryNotified(doc.id());
                     }
-                    documentRepository.markExpiryNotified(doc.id());
                 }
                 if (player != null) Messages.divider(player);
             });

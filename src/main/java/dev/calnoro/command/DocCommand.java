@@ -440,7 +440,8 @@ public final class DocCommand implements CommandExecutor, TabCompleter {
                                 slots,
                                 document.get().issuedAt()
                         ));
-                    }));
+                    }))
+                    .exceptionally(failure -> reportFailure(target, failure));
             return true;
         }
         Messages.divider(sender);

@@ -1,6 +1,6 @@
 /*
- * Searches stored documents by one field and lists each match with its type, number, bearer's
- * name, owner's nickname and status. onCommand checks the calnoro.registry permission and the
+ * Searches stored documents by one field and lists each match the sender may see with its type,
+ * number, bearer's name, owner's nickname and status. onCommand checks the calnoro.registry permission and the
  * "search" keyword, passes the remaining arguments to RegistryCommandLogic, and turns that class's
  * usage exception into an error reply. The repository search runs asynchronously, and both the
  * results and any failure are reported on the main thread. Tab completion first suggests the
@@ -9,12 +9,15 @@
 package dev.calnoro.command;
 
 import dev.calnoro.CalnoroPlugin;
+import dev.calnoro.bukkit.BukkitViewer;
 import dev.calnoro.bukkit.Messages;
 import dev.calnoro.document.Document;
+import dev.calnoro.document.DocumentAccess;
 import dev.calnoro.document.DocumentType;
 import dev.calnoro.document.FieldDefinition;
 import dev.calnoro.document.FieldRole;
 import dev.calnoro.document.FieldValue;
+import dev.calnoro.document.Viewer;
 
 import java.util.List;
 import java.util.Locale;
@@ -25,10 +28,12 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
 
 public final class RegistryCommand implements CommandExecutor, TabCompleter {
 
     private static final List<String> SUBCOMMANDS = List.of("search");
+    private static final DocumentAccess ACCESS = new DocumentAccess();
 
     private final CalnoroPlugin plugin;
 
@@ -67,9 +72,12 @@ public final class RegistryCommand implements CommandExecutor, TabCompleter {
     private boolean search(CommandSender sender,
             RegistryCommandLogic.SearchArgs args) {
         // The parsed field key and joined query go straight to the repository; how they are
-        // matched is left to the repository.
+        // matched is left to the repository. The console reads as the unrestricted viewer.
+        Viewer viewer = sender instanceof Player player ? new BukkitViewer(player) : Viewer.system();
         plugin.documentRepository().search(args.fieldKey(), args.query())
-                .thenAccept(documents -> Bukkit.getScheduler().runTask(plugin, () -> {
+                .thenAccept(found -> Bukkit.getScheduler().runTask(plugin, () -> {
+                    List<Document> documents = found.stream()
+                            .filter(document -> visible(document, args.fieldKey(), viewer)).toList();
                     if (documents.isEmpty()) {
                         Messages.divider(sender);
                         Messages.info(sender, "registry.none");
@@ -83,7 +91,7 @@ public final class RegistryCommand implements CommandExecutor, TabCompleter {
                         Messages.withCopyableId(sender, "registry.line", document.id(),
                                 "type", typeName(document.type()),
                                 "number", document.number(),
-                                "name", characterName(document),
+                                "name", characterName(document, viewer),
                                 "nickname", nickname(document),
                                 "status", String.valueOf(document.status()));
                     }
@@ -112,31 +120,43 @@ public final class RegistryCommand implements CommandExecutor, TabCompleter {
         return plugin.documentTypes().find(typeId).map(DocumentType::name).orElse(typeId);
     }
 
-    /** The bearer's character name, or a dash when none is set. */
-    private String characterName(Document document) {
+    /**
+     * Whether the viewer may see the document and the field it was found by; a document whose type
+     * is no longer configured stays listed.
+     */
+    private boolean visible(Document document, String fieldKey, Viewer viewer) {
+        return plugin.documentTypes().find(document.type())
+                .map(type -> ACCESS.canSeeDocument(type, document.owner(), viewer)
+                        && type.field(fieldKey).map(field -> ACCESS.canSeeField(field, document.owner(), viewer)).orElse(true))
+                .orElse(true);
+    }
+
+    /** The bearer's character name as the viewer may see it, or a dash when none is set. */
+    private String characterName(Document document, Viewer viewer) {
         // An unknown type or a blank name both end in the dash; a real name goes through
         // Messages.escape before it is placed in the template.
         return plugin.documentTypes().find(document.type())
-                .map(type -> fullName(type, document))
+                .map(type -> fullName(type, document, viewer))
                 .filter(name -> !name.isBlank())
                 .map(Messages::escape)
                 .orElse("—");
     }
 
-    private static String fullName(DocumentType type, Document document) {
-        String given = textFieldValue(type, document, FieldRole.GIVEN_NAME);
-        String family = textFieldValue(type, document, FieldRole.FAMILY_NAME);
+    private static String fullName(DocumentType type, Document document, Viewer viewer) {
+        String given = textFieldValue(type, document, FieldRole.GIVEN_NAME, viewer);
+        String family = textFieldValue(type, document, FieldRole.FAMILY_NAME, viewer);
         // trim covers a missing half: given "Steve" and no family name gives "Steve " and then
         // "Steve"; with both missing the result is "", which characterName turns into a dash.
         return (given + " " + family).trim();
     }
 
     /**
-     * Reads a role-bound field as plain text; missing or non-text values yield an
-     * empty string.
+     * Reads a role-bound field as plain text; missing, hidden from the viewer or non-text values
+     * yield an empty string.
      */
-    private static String textFieldValue(DocumentType type, Document document, FieldRole role) {
+    private static String textFieldValue(DocumentType type, Document document, FieldRole role, Viewer viewer) {
         return type.fieldByRole(role)
+                .filter(field -> ACCESS.canSeeField(field, document.owner(), viewer))
                 .flatMap(field -> document.get(field.key()))
                 .filter(FieldValue.TextValue.class::isInstance)
                 .map(value -> ((FieldValue.TextValue) value).value())

@@ -1,6 +1,6 @@
 /*
- * Handles one player asking to inspect another. It first checks their distance against a
- * configured radius. It then stores the request under the target's UUID, notifies the registry,
+ * Handles one player asking to inspect another. It first checks that both are in one world and
+ * within a configured radius. It then stores the request under the target's UUID, notifies the registry,
  * and sends the target clickable show and deny buttons that run /doc commands. Finally it
  * schedules a timeout check. Other code reads a request through pendingFor and clears it through
  * resolve.
@@ -38,12 +38,13 @@ public final class InspectListener {
     }
 
     public void requestInspection(Player requester, Player target, boolean force) {
+        boolean sameWorld = requester.getLocation().getWorld().equals(target.getLocation().getWorld());
         double dx = requester.getLocation().getX() - target.getLocation().getX();
         double dy = requester.getLocation().getY() - target.getLocation().getY();
         double dz = requester.getLocation().getZ() - target.getLocation().getZ();
         // Falls back to a radius of 8.0 when the config has no value.
         double radius = plugin.getConfig().getDouble("inspect.radius", 8.0D);
-        if (!InspectService.withinRadius(dx, dy, dz, radius)) {
+        if (!sameWorld || !InspectService.withinRadius(dx, dy, dz, radius)) {
             Messages.divider(requester);
             Messages.error(requester, "inspect.out-of-radius", "player", target.getName());
             Messages.divider(requester);
@@ -67,20 +68,21 @@ public final class InspectListener {
         target.sendMessage(message);
         Messages.divider(target);
 
-        // The delay is in ticks at 20 per second, e.g. a 30 s timeout gives 601 ticks: the extra tick
-        // lets the check run after the deadline rather than on it; toSeconds drops any fraction of a second.
+        // The delay is in ticks at 20 per second, e.g. a 30 s timeout gives 600 ticks; toSeconds
+        // drops any fraction of a second.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             InspectRequest current = pending.get(target.getUniqueId());
             // The identity check stops this older timer from removing a newer request that
-            // replaced it. isExpired also returns false once the request was accepted or denied,
-            // so no "no response" message is sent then.
-            if (current == request && current.isExpired(Instant.now(), timeout)) {
+            // replaced it. The timer itself marks the deadline, since ticks may run faster or slower
+            // than the clock; a request accepted or denied is no longer pending, so no "no response"
+            // message is sent then.
+            if (current == request && current.state() == InspectRequest.State.PENDING) {
                 pending.remove(target.getUniqueId());
                 Messages.divider(requester);
                 Messages.info(requester, "inspect.no-response", "player", target.getName());
                 Messages.divider(requester);
             }
-        }, timeout.toSeconds() * 20L + 1);
+        }, timeout.toSeconds() * 20L);
     }
 
     public InspectRequest pendingFor(UUID target) {

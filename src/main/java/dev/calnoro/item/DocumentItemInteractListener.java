@@ -86,6 +86,11 @@ public final class DocumentItemInteractListener implements Listener {
                     player.openInventory(DocumentInventoryRenderer.render(
                             DocumentInventoryRenderer.title(type.get().name(), ownerName),
                             slots, document.get().issuedAt()));
-                }));
+                })).exceptionally(failure -> {
+                    Throwable cause = failure.getCause() != null ? failure.getCause() : failure;
+                    String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
+                    Bukkit.getScheduler().runTask(plugin, () -> Messages.errorRaw(player, message));
+                    return null;
+                });
     }
 }

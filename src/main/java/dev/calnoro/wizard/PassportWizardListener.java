@@ -97,6 +97,7 @@ public final class PassportWizardListener implements Listener {
         plugin.documentRepository().byOwnerAndType(uuid, type.id(), DocumentStatus.ACTIVE)
                 .thenAccept(document -> Bukkit.getScheduler().runTask(plugin, () -> {
                     if (document.isEmpty()) {
+                        pendingField.remove(uuid);
                         return;
                     }
                     Set<String> skipped = skippedThisSession.getOrDefault(uuid, Set.of());

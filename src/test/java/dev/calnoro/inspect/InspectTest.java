@@ -12,6 +12,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,12 +45,18 @@ class InspectTest {
         try (TestServer server = new TestServer(folder, "inspect:\n  timeout-seconds: 1\n")) {
             server.run("join Steve", "join Alex", "perm Alex calnoro.inspect", "Alex /doc inspect Steve", "Steve /doc deny");
             server.await("Alex", "Steve отказался предъявить паспорт.");
-            server.run("Alex /doc inspect Steve", "wait 1.5");
+            // ticks that run ahead of the clock, as a server catching up does, still end the wait
+            server.run("Alex /doc inspect Steve");
+            server.server().fastForward(21);
             server.await("Alex", "Steve не ответил на проверку.");
             server.sent("Steve").clear();
             server.run("tp Steve 8 64 0", "Alex /doc inspect Steve");
             server.await("Steve", "Alex просит предъявить паспорт.");
             server.run("Steve /doc show", "tp Steve 8.1 64 0", "Alex /doc inspect Steve");
+            server.await("Alex", "Steve слишком далеко для проверки.");
+            server.sent("Alex").clear();
+            server.server().getPlayerExact("Steve").teleport(new Location(new World(server.server(), "world_nether"), 0, 64, 0));
+            server.run("Alex /doc inspect Steve");
             server.await("Alex", "Steve слишком далеко для проверки.");
         }
     }
