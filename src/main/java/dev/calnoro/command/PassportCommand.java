@@ -91,7 +91,16 @@ public final class PassportCommand implements CommandExecutor, TabCompleter {
             player.openInventory(DocumentInventoryRenderer.render(
                     DocumentInventoryRenderer.title(identityType.get().name(), player.getName()), slots,
                     document.get().issuedAt()));
-        }));
+        })).exceptionally(failure -> {
+            Throwable cause = failure.getCause() != null ? failure.getCause() : failure;
+            String message = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                Messages.divider(player);
+                Messages.errorRaw(player, message);
+                Messages.divider(player);
+            });
+            return null;
+        });
         // Returns as soon as the lookup is scheduled; the player's reply arrives later from the
         // callback.
         return true;

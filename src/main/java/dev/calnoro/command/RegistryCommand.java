@@ -1,6 +1,6 @@
 /*
- * Searches stored documents by one field and lists each match the sender may see with its type,
- * number, bearer's name, owner's nickname and status. onCommand checks the calnoro.registry permission and the
+ * Searches stored documents by one field and lists each visible match with its type, number,
+ * bearer's name, owner's nickname and status. onCommand checks the calnoro.registry permission and the
  * "search" keyword, passes the remaining arguments to RegistryCommandLogic, and turns that class's
  * usage exception into an error reply. The repository search runs asynchronously, and both the
  * results and any failure are reported on the main thread. Tab completion first suggests the
@@ -127,7 +127,9 @@ public final class RegistryCommand implements CommandExecutor, TabCompleter {
     private boolean visible(Document document, String fieldKey, Viewer viewer) {
         return plugin.documentTypes().find(document.type())
                 .map(type -> ACCESS.canSeeDocument(type, document.owner(), viewer)
-                        && type.field(fieldKey).map(field -> ACCESS.canSeeField(field, document.owner(), viewer)).orElse(true))
+                        && type.field(fieldKey)
+                                .map(field -> ACCESS.canSeeField(field, document.owner(), viewer))
+                                .orElse(true))
                 .orElse(true);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Carries one inspection request: who asked, who is asked, the force flag and the creation time,
- * plus a state that accept and deny change. InspectListener's timer reads isExpired.
+ * plus a state that accept and deny change. InspectListener's timer reads the state.
  */
 package dev.calnoro.inspect;
 
