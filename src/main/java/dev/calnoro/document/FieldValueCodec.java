@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * Преобразование значений полей документа: raw-строка <-> типизированный
  * {@link FieldValue} <-> JSON-значение {@code data}, плюс записи
- * поискового индекса ({@code text_index}) для полей
+ * поискового индекса ({@code document_index}) для полей
  * {@link FieldDefinition#searchable()}. С БД не работает.
  */
 public final class FieldValueCodec {
