@@ -113,9 +113,8 @@ public final class DocCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        Map<String, FieldValue> empty = Map.of();
         plugin.documentRepository()
-                .issue(type.get(), target.getUniqueId(), sender.getName(), empty)
+                .issue(type.get(), target.getUniqueId(), sender.getName(), Map.of())
                 .thenAccept(document -> Bukkit.getScheduler().runTask(plugin, () -> {
                     plugin.documents().put(target.getUniqueId(), document);
                     plugin.registry().documentIssued(document);
@@ -245,7 +244,6 @@ public final class DocCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        final FieldValue finalValue = value;
         final FieldValue[] previousHolder = new FieldValue[1];
 
         plugin.documentRepository()
@@ -256,7 +254,7 @@ public final class DocCommand implements CommandExecutor, TabCompleter {
                     }
                     previousHolder[0] = existing.get().values().get(field.get().key());
                     Map<String, FieldValue> merged = new LinkedHashMap<>(existing.get().values());
-                    merged.put(field.get().key(), finalValue);
+                    merged.put(field.get().key(), value);
                     return plugin.documentRepository().updateValues(existing.get().id(), merged);
                 })
                 .thenAccept(updated -> Bukkit.getScheduler().runTask(plugin, () -> {
@@ -267,7 +265,7 @@ public final class DocCommand implements CommandExecutor, TabCompleter {
                         return;
                     }
                     plugin.documents().put(target.getUniqueId(), updated);
-                    plugin.registry().documentFieldChanged(updated, field.get().key(), previousHolder[0], finalValue);
+                    plugin.registry().documentFieldChanged(updated, field.get().key(), previousHolder[0], value);
                     Messages.divider(sender);
                     Messages.success(sender, "doc.field-updated", "field", field.get().name(), "type", type.get().name(),
                             "player", target.getName(), "value", Messages.escape(parsed.rawValue()));

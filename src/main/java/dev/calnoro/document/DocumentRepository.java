@@ -162,7 +162,7 @@ public final class DocumentRepository {
                 statement.setString(2, typeId);
                 statement.setString(3, status.name());
                 try (ResultSet rs = statement.executeQuery()) {
-                    return rs.next() ? read(rs) : Optional.<Document>empty();
+                    return rs.next() ? read(rs) : Optional.empty();
                 }
             }
         });
@@ -323,7 +323,7 @@ public final class DocumentRepository {
                 }
             }
             if (overdueIds.isEmpty()) {
-                return List.<Document>of();
+                return List.of();
             }
 
             List<String> transitionedIds = new ArrayList<>(overdueIds.size());
@@ -344,7 +344,7 @@ public final class DocumentRepository {
             }
 
             if (transitionedIds.isEmpty()) {
-                return List.<Document>of();
+                return List.of();
             }
 
             List<Document> expired = new ArrayList<>(transitionedIds.size());
