@@ -71,8 +71,8 @@ public final class BootstrapListener implements Listener {
                         plugin.getLogger().info("Выдан документ «" + doc.type() + "» новому гражданину " + name);
                         // выдать физический предмет-документ
                         documentTypes.identityType().ifPresent(docType -> {
-                            Player pl = Bukkit.getPlayer(uuid);
-                            if (pl != null) DocumentItem.give(plugin, pl, docType, doc);
+                            Player player = Bukkit.getPlayer(uuid);
+                            if (player != null) DocumentItem.give(plugin, player, docType, doc);
                         });
                     }));
                     onBootstrapped.accept(uuid);
@@ -87,8 +87,8 @@ public final class BootstrapListener implements Listener {
     }
 
     private void loadDocuments(UUID uuid) {
-        // Loaded on the main thread and only while the player is online, so a load that ends after
-        // the quit leaves no entry behind.
+        // Кэш заполняется в главном потоке и только пока игрок в сети: загрузка, закончившаяся
+        // после выхода, не оставляет записи.
         documentRepository.byOwner(uuid).thenAccept(listed -> Bukkit.getScheduler().runTask(plugin, () -> {
             if (Bukkit.getPlayer(uuid) != null) documents.load(uuid, listed);
         }));
